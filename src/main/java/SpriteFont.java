@@ -121,8 +121,8 @@ public class SpriteFont
 			// For sprites c1 is a frame within currentAnimation; for fonts it is a module index.
 			if (c1 >= 0)
 				setAnimation(currentAnimation, c1);
-			lastWidth = moduleData[currentModule] & 0xFF;
-			lastHeight = moduleData[(currentModule + 1)] & 0xFF;
+			lastWidth = moduleData[currentModule * 4] & 0xFF;
+			lastHeight = moduleData[(currentModule * 4 + 1)] & 0xFF;
 			if (rotation > 0)
 			{
 				flip = rotation;
@@ -131,7 +131,7 @@ public class SpriteFont
 				// With no rotation given, the frame's own flag byte chooses the flip.
 				getAlphaLevel(frameData[(frameOffset + 2)]);
 			}
-			drawModule(currentModule, cx, cy, rotation);
+			drawModule(currentModule, cx, cy, flip);
 		}
 	}
 
@@ -320,8 +320,9 @@ public class SpriteFont
 			{
 				int chunkSize = 56000;
 				byte[] buf = new byte[chunkSize];
-				// A single read of at most 56000 bytes; only what this call returns is parsed.
-				int nb = istream.read(buf, 0, chunkSize);
+				// Reads at most 56000 bytes, until the stream ends or the buffer is full.
+				int nb = 0;
+				for (int n; nb < chunkSize && (n = istream.read(buf, nb, chunkSize - nb)) > 0; nb += n);
 				byte[] bfile = new byte[nb];
 				System.arraycopy(buf, 0, bfile, 0, nb);
 				istream.close();
@@ -562,11 +563,11 @@ public class SpriteFont
 				pels1[i] = ((short)palettes[currentPalette][i]);
 			}
 
-			// Rounds the pixel count past the next multiple of four: 10 pixels give 13 entries, 12
-			// give 13.
+			// Rounds the pixel count past the next multiple of eight, as format 512 writes eight
+			// pixels a byte: 10 pixels give 17 entries, 16 give 17.
 			int j = imgWidth * imgHeight;
 
-			while (j++ % 4 != 0);
+			while (j++ % 8 != 0);
 			short[] pels2 = new short[j];
 			short pi;
 			// Format 512 packs eight 1-bit palette indices per byte, high bit first; 1024 packs
@@ -624,7 +625,7 @@ public class SpriteFont
 
 				while (idx1 < imgWidth * imgHeight)
 				{
-					pels2[idx1] = pels1[bits[idx1]];
+					pels2[idx1] = pels1[bits[idx1] & 0xFF];
 
 					idx1++;
 				}
@@ -786,7 +787,7 @@ public class SpriteFont
 		{
 			// Frames take four bytes each; byte 0 holds the module and byte 2 the flags read by
 			// drawAnimFrame.
-			frameOffset = (animData[(index + 1)] + frame) * 4;
+			frameOffset = (animData[(index * 2 + 1)] + frame) * 4;
 			currentModule = frameData[frameOffset];
 		} else
 		{
