@@ -3,9 +3,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet
 {
+	public Game game;
+
 	public void startApp()
 	{
-		Display.getDisplay(this).setCurrent(new Game());
+		// A resume after pauseApp shows the same Game again, not a second one with its own thread.
+		if (game == null)
+			game = new Game();
+		Display.getDisplay(this).setCurrent(game);
 	}
 
 	public void pauseApp()

@@ -320,9 +320,18 @@ public class SpriteFont
 			{
 				int chunkSize = 56000;
 				byte[] buf = new byte[chunkSize];
-				// Reads at most 56000 bytes, until the stream ends or the buffer is full.
+				// Reads until the stream ends, growing the buffer by 56000 bytes each time it fills.
 				int nb = 0;
-				for (int n; nb < chunkSize && (n = istream.read(buf, nb, chunkSize - nb)) > 0; nb += n);
+				for (int n; (n = istream.read(buf, nb, buf.length - nb)) > 0; )
+				{
+					nb += n;
+					if (nb == buf.length)
+					{
+						byte[] more = new byte[nb + chunkSize];
+						System.arraycopy(buf, 0, more, 0, nb);
+						buf = more;
+					}
+				}
 				byte[] bfile = new byte[nb];
 				System.arraycopy(buf, 0, bfile, 0, nb);
 				istream.close();
@@ -467,10 +476,11 @@ public class SpriteFont
 				}
 			}
 
-			// Any exception ends parsing silently, leaving the fields set so far.
+			// Any exception ends parsing, leaving the fields set so far.
 			System.gc();
 		} catch (Exception ex)
 		{
+			System.out.println(ex + ": can't load data");
 		}
 	}
 
@@ -531,7 +541,7 @@ public class SpriteFont
 			}
 
 			// draw from the shared pixel cache when this module is already decoded there
-			if ((((!globalCache) || ((globalCache) && (Game.cacheAll) && (cacheSlot[imageidx] > 0))) && 
+			if ((((!globalCache) || ((globalCache) && (Game.cacheAll) && (cacheSlot[imageidx] >= 0))) && 
 					(cachingEnabled) && 
 					(isCached[imageidx]) && 
 					(Game.pixelCache[cacheSlot[imageidx]] != null) && 
@@ -768,7 +778,8 @@ public class SpriteFont
 	}
 
 	public void setPaletteColor(int clut, int color) {
-		palettes[currentPalette][clut] = color;
+		// The palette holds 4444 colours: keep the top four bits of each 8-bit ARGB channel.
+		palettes[currentPalette][clut] = color >> 16 & 0xF000 | color >> 12 & 0xF00 | color >> 8 & 0xF0 | color >> 4 & 0xF;
 	}
 
 	public SpriteFont()

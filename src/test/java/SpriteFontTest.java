@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class SpriteFontTest
 	}
 
 	// modules {width, height, x anchor, y anchor}, frames {module, flags}, animations {frame count, first frame}
-	static SpriteFont sprite(int format, int[][] palettes, int[][] modules, byte[][] pixels, int[][] frames, int[][] anims)
+	static byte[] bsprite(int format, int[][] palettes, int[][] modules, byte[][] pixels, int[][] frames, int[][] anims)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		le(out, format);
@@ -76,8 +77,13 @@ public class SpriteFontTest
 			le(out, a[0]);
 			le(out, a[1]);
 		}
+		return out.toByteArray();
+	}
+
+	static SpriteFont sprite(int format, int[][] palettes, int[][] modules, byte[][] pixels, int[][] frames, int[][] anims)
+	{
 		SpriteFont s = new SpriteFont();
-		s.loadData(out.toByteArray(), 0);
+		s.loadData(bsprite(format, palettes, modules, pixels, frames, anims), 0);
 		return s;
 	}
 
@@ -139,7 +145,10 @@ public class SpriteFontTest
 		missing.loadSprite("/missing", true, false, false);
 		assertNull(missing.moduleData);
 
-		// a stream that hands out 100 bytes a read, as a jar's can, still loads whole
+		// a stream that hands out 100 bytes a read, as a jar's can, still loads whole, as does a file over 56000 bytes
+		byte[] big = bsprite(22018, new int[][] {{0, 0xFF00}}, new int[][] {{160, 180, 0, 0}, {160, 180, 0, 0}},
+				new byte[][] {new byte[160 * 180], new byte[160 * 180]},
+				new int[][] {{0, 0}}, new int[][] {{1, 0}});
 		ClassLoader loader = new ClassLoader(getClass().getClassLoader())
 		{
 			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
@@ -161,7 +170,7 @@ public class SpriteFontTest
 
 			public InputStream getResourceAsStream(String name)
 			{
-				return new FilterInputStream(super.getResourceAsStream(name))
+				return new FilterInputStream(name.equals("big.bsprite") ? new ByteArrayInputStream(big) : super.getResourceAsStream(name))
 				{
 					public int read(byte[] b, int off, int len) throws IOException
 					{
@@ -174,6 +183,8 @@ public class SpriteFontTest
 		Object chunked = c.newInstance();
 		c.getMethod("load", String.class, boolean.class).invoke(chunked, "/sprite", false);
 		assertArrayEquals(new short[] {3, 0}, (short[]) c.getField("animData").get(chunked));
+		c.getMethod("load", String.class, boolean.class).invoke(chunked, "/big", false);
+		assertArrayEquals(new short[] {1, 0}, (short[]) c.getField("animData").get(chunked));
 	}
 
 	@Test
@@ -197,9 +208,11 @@ public class SpriteFontTest
 
 		f.palettes[0][1] = 0xF00F;
 		canvas(40, 10);
-		f.drawString(null, "A\u0001A", 0, 0, 0);
+		// 6 switches to opaque black
+		f.drawString(null, "A\u0001A\u0006A", 0, 0, 0);
 		assertEquals(BLUE, rgb(0, 0));
 		assertEquals(WHITE, rgb(6, 0));
+		assertEquals(0, rgb(12, 0));
 		assertEquals(0xF00F, f.palettes[0][1]);
 	}
 
