@@ -47,10 +47,6 @@ public class SpriteFont
 	
 	public String wrapText(String text, int width, String dl) {
 		String wrappedText = "";
-		String newLine = "";
-		String newl = "";
-		int spaceLeft = 0;
-		int deleteTo = 0;
 		int bw = 1;
 
 		int textWidth = measureWidth(text);
@@ -154,7 +150,7 @@ public class SpriteFont
 				ly -= textHeight / 2;
 		}
 		if (Game.tightSpacing)
-			x += 1 * s.length();
+			x += s.length();
 		int lx = x;
 		int ty = ly;
 		int ooo = palettes[currentPalette][1];
@@ -309,44 +305,29 @@ public class SpriteFont
 		this.persistent = persistent;
 		try
 		{
-			int col = 0;
-			int row = 0;
-			int len = -1;
-			int index = 0;
-			int size = 0;
 			InputStream istream = getClass().getResourceAsStream(s + ".bsprite");
 
-			if (len < 0)
+			int chunkSize = 56000;
+			byte[] buf = new byte[chunkSize];
+			// Reads until the stream ends, growing the buffer by 56000 bytes each time it fills.
+			int nb = 0;
+			for (int n; (n = istream.read(buf, nb, buf.length - nb)) > 0; )
 			{
-				int chunkSize = 56000;
-				byte[] buf = new byte[chunkSize];
-				// Reads until the stream ends, growing the buffer by 56000 bytes each time it fills.
-				int nb = 0;
-				for (int n; (n = istream.read(buf, nb, buf.length - nb)) > 0; )
+				nb += n;
+				if (nb == buf.length)
 				{
-					nb += n;
-					if (nb == buf.length)
-					{
-						byte[] more = new byte[nb + chunkSize];
-						System.arraycopy(buf, 0, more, 0, nb);
-						buf = more;
-					}
+					byte[] more = new byte[nb + chunkSize];
+					System.arraycopy(buf, 0, more, 0, nb);
+					buf = more;
 				}
-				byte[] bfile = new byte[nb];
-				System.arraycopy(buf, 0, bfile, 0, nb);
-				istream.close();
-
-				buf = null;
-
-				loadData(bfile, 0);
-			} else
-			{
-				byte[] data = new byte[size];
-				istream.read(data, 0, size);
-				istream.close();
-
-				loadData(data, 0);
 			}
+			byte[] bfile = new byte[nb];
+			System.arraycopy(buf, 0, bfile, 0, nb);
+			istream.close();
+
+			buf = null;
+
+			loadData(bfile, 0);
 		} catch (Exception ex)
 		{
 			System.out.println(ex + ": can't load image " + s);
@@ -357,9 +338,6 @@ public class SpriteFont
 
 	public void loadSprite(String s, boolean hasTransparency, boolean b2, boolean resident)
 	{
-		byte[] wrk = new byte[2];
-		
-		int ox=0, oy=0;
 		load(s, b2);
 		this.resident = resident;
 		// Assigned after load, so it replaces the transparency detected while parsing.
@@ -722,7 +700,6 @@ public class SpriteFont
 								Game.cacheWidth[i] = imgWidth;
 								Game.cacheHeight[i] = imgHeight;
 														
-								Game.pixelCache[i] = new short[imgWidth * imgHeight];
 								// The cache holds this very buffer, decoded with the palette
 								// current now; later palette changes do not reach cached draws of
 								// this module.
