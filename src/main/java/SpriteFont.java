@@ -379,11 +379,8 @@ public class SpriteFont
 				palettes[i] = new int[ncolours];
 				for (int j = 0; j < ncolours; j++)
 				{
-					int rgb = (short)((a[(idx++)] & 0xFF) + ((a[(idx++)] & 0xFF) << 8));
-					// Masking and shifting each 4-bit channel back in place amounts to rgb &
-					// 0xFFFF, which drops the sign extension from the short cast.
-					palettes[i][j] = ((rgb & 0xF000) >> 12 << 12 | (rgb & 0xF00) >> 8 << 8 | (rgb & 0xF0) >> 4 << 4 | 
-							rgb & 0xF);
+					int rgb = (a[(idx++)] & 0xFF) + ((a[(idx++)] & 0xFF) << 8);
+					palettes[i][j] = rgb;
 					// any colour that is not fully opaque marks the sprite as transparent
 					if ((rgb & 0xF000) != 61440)
 						hasTransparency = true;
