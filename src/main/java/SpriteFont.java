@@ -47,7 +47,7 @@ public class SpriteFont
 	
 	public String wrapText(String text, int width, String dl) {
 		String wrappedText = "";
-		int bw = 1;
+		int wordLength = 1;
 
 		int textWidth = measureWidth(text);
 		
@@ -68,18 +68,18 @@ public class SpriteFont
 			String markerText = text.substring(0, spaceIndex);
 			int markerWidth = measureWidth(markerText);
 			
-			while (bw>0) {
+			while (wordLength>0) {
 				wrappedText += markerText;
 				markerText = text.substring(spaceIndex, text.length());
 				
-				String qwe = markerText.substring(1, markerText.length());
+				String rest = markerText.substring(1, markerText.length());
 				
 				// length of the next word including its leading space, 0 if it is the last one
-				bw = qwe.indexOf(' ');
-				bw++;
+				wordLength = rest.indexOf(' ');
+				wordLength++;
 				
-				if (bw > 0) {
-					markerText = text.substring(spaceIndex, spaceIndex + bw);
+				if (wordLength > 0) {
+					markerText = text.substring(spaceIndex, spaceIndex + wordLength);
 				}
 				markerWidth += measureWidth(markerText);
 
@@ -90,10 +90,10 @@ public class SpriteFont
 					markerText = dl + markerText.substring(1, markerText.length());
 					markerWidth = measureWidth(markerText.substring(1, markerText.length()));
 				}
-				if (bw <= 0) {
+				if (wordLength <= 0) {
 					wrappedText +=markerText;
 				}
-				spaceIndex += bw;
+				spaceIndex += wordLength;
 			}
 		}	else {
 			wrappedText = text;
@@ -104,19 +104,19 @@ public class SpriteFont
 		return wrappedText;
 	}
 
-	public void drawAnimFrame(int c1, int cx, int cy, int rotation)
+	public void drawAnimFrame(int index, int cx, int cy, int rotation)
 	{
 		if (isFont)
 		{
-			if (c1 >= 0)
-				currentModule = c1;
+			if (index >= 0)
+				currentModule = index;
 			flip = rotation;
 			drawModule(currentModule, cx, cy, rotation);
 		} else
 		{
-			// For sprites c1 is a frame within currentAnimation; for fonts it is a module index.
-			if (c1 >= 0)
-				setAnimation(currentAnimation, c1);
+			// For sprites index is a frame within currentAnimation; for fonts it is a module index.
+			if (index >= 0)
+				setAnimation(currentAnimation, index);
 			lastWidth = moduleData[currentModule * 4] & 0xFF;
 			lastHeight = moduleData[(currentModule * 4 + 1)] & 0xFF;
 			if (rotation > 0)
@@ -125,7 +125,7 @@ public class SpriteFont
 			} else
 			{
 				// With no rotation given, the frame's own flag byte chooses the flip.
-				getAlphaLevel(frameData[(frameOffset + 2)]);
+				getFlip(frameData[(frameOffset + 2)]);
 			}
 			drawModule(currentModule, cx, cy, flip);
 		}
@@ -153,7 +153,7 @@ public class SpriteFont
 			x += s.length();
 		int lx = x;
 		int ty = ly;
-		int ooo = palettes[currentPalette][1];
+		int savedColor = palettes[currentPalette][1];
 		for (int i = 0; i < s.length(); i++)
 		{
 			int c = s.charAt(i);
@@ -263,11 +263,11 @@ public class SpriteFont
 					drawModule(c, lx, ty, 0);
 
 					c *= 4;
-					int cx1 = moduleData[c] & 0xFF;
-					int cx2 = moduleData[(c + 2)];
+					int chw = moduleData[c] & 0xFF;
+					int chx = moduleData[(c + 2)];
 					// Advance is glyph width minus its x anchor plus the spacing held in module 0,
 					// e.g. width 7, anchor 1, spacing 1 gives 7.
-					int advance = cx1 - cx2 + moduleData[2];
+					int advance = chw - chx + moduleData[2];
 
 					if (Game.tightSpacing)
 						advance -= 3;
@@ -282,7 +282,7 @@ public class SpriteFont
 
 		// Colour control characters overwrite palette entry 1; the colour saved before the loop is
 		// put back here.
-		palettes[currentPalette][1] = ooo;
+		palettes[currentPalette][1] = savedColor;
 	}
 
 	public int getHeight() {
@@ -459,7 +459,7 @@ public class SpriteFont
 		}
 	}
 
-	public static int getAlphaLevel(int flags)
+	public static int getFlip(int flags)
 	{
 		// Maps the top two bits of a frame's flag byte to a flip value and also stores it in the
 		// static flip.
@@ -677,16 +677,16 @@ public class SpriteFont
 				{
 					try
 					{
-						int ddd = 0;
-						int ddd1 = 90;
+						int firstSlot = 0;
+						int endSlot = 90;
 						if (Game.extendedCache) {
-							ddd = 90;
-							ddd1 = 100; }
+							firstSlot = 90;
+							endSlot = 100; }
 								
 						// Cache slots 0 to 89 are used normally and 90 to 99 with extendedCache;
 						// when none is free the module stays uncached and is decoded on every
 						// draw.
-						for (int i = ddd; i < ddd1; i++)
+						for (int i = firstSlot; i < endSlot; i++)
 						{
 
 							if (Game.cacheSlotFree[i])
@@ -705,9 +705,9 @@ public class SpriteFont
 							}
 						}
 						return;
-					} catch (Exception cache_x)
+					} catch (Exception ex)
 					{
-						System.out.println("Error on caching..." + cache_x);
+						System.out.println("Error on caching..." + ex);
 					}
 				}
 			}
@@ -790,7 +790,7 @@ public class SpriteFont
 		// Height starts at one line and grows by one line per newline.
 		textHeight = moduleData[1];
 
-		int strconv = 0;
+		int lineWidth = 0;
 		for (int j = 0; j < str.length(); j++)
 		{
 			int chr = str.charAt(j);
@@ -799,12 +799,12 @@ public class SpriteFont
 			{
 				if (chr == 32)
 				{
-					strconv += moduleData[0] + moduleData[2];
+					lineWidth += moduleData[0] + moduleData[2];
 				} else if (chr == 10)
 				{
-					if (strconv > textWidth)
-						textWidth = strconv;
-					strconv = 0;
+					if (lineWidth > textWidth)
+						textWidth = lineWidth;
+					lineWidth = 0;
 					textHeight += moduleData[1];
 				} else if (chr >= 32)
 				{
@@ -870,7 +870,7 @@ public class SpriteFont
 					chr *= 4;
 					int chw = moduleData[(chr + 0)] & 0xFF;
 					int chx = moduleData[(chr + 2)];
-					strconv += chw - chx + moduleData[2];
+					lineWidth += chw - chx + moduleData[2];
 				}
 			} catch (Exception ex)
 			{
@@ -879,8 +879,8 @@ public class SpriteFont
 			}
 		}
 
-		if (strconv > textWidth)
-			textWidth = strconv;
+		if (lineWidth > textWidth)
+			textWidth = lineWidth;
 		// The spacing after the last glyph is removed, e.g. "AB" with widths 5 and 6 and spacing 1
 		// gives 5+1+6+1-1 = 12.
 		if (textWidth > 0)
