@@ -46,7 +46,7 @@ public class Game extends Canvas implements Runnable
 		SpriteFont.graphics = g;
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		fonts[0].drawString(g, fonts[0].wrapText("SPRITE FONT", getWidth(), "\n"), getWidth() / 2, 8, 1);
+		fonts[0].drawString(g, fonts[0].wrapText("SPRITE FONT", getWidth(), "\n"), getWidth() / 2, 8, Graphics.HCENTER);
 		sprites[2].drawAnimFrame(frame, getWidth() / 2, getHeight() / 2, 0);
 	}
 

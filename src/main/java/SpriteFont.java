@@ -140,13 +140,13 @@ public class SpriteFont
 		if ((mode & 0x2B) != 0)
 		{
 			updateStringSize(s);
-			if ((mode & 8) != 0)
+			if ((mode & Graphics.RIGHT) != 0)
 				x -= textWidth;
-			else if ((mode & 1) != 0)
+			else if ((mode & Graphics.HCENTER) != 0)
 				x -= textWidth / 2;
-			if ((mode & 0x20) != 0)
+			if ((mode & Graphics.BOTTOM) != 0)
 				ly -= textHeight;
-			else if ((mode & 2) != 0)
+			else if ((mode & Graphics.VCENTER) != 0)
 				ly -= textHeight / 2;
 		}
 		if (Game.tightSpacing)

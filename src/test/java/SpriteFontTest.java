@@ -198,10 +198,10 @@ public class SpriteFontTest
 		assertEquals(WHITE, rgb(16, 17));
 		assertEquals(BG, rgb(22, 10));
 		// 12 wide: HCENTER moves it 6 left, RIGHT 12
-		f.drawString(null, "AB", 50, 20, 1);
+		f.drawString(null, "AB", 50, 20, Graphics.HCENTER);
 		assertEquals(BG, rgb(43, 20));
 		assertEquals(WHITE, rgb(44, 20));
-		f.drawString(null, "AB", 100, 30, 8);
+		f.drawString(null, "AB", 100, 30, Graphics.RIGHT);
 		assertEquals(BG, rgb(87, 30));
 		assertEquals(WHITE, rgb(99, 30));
 		assertEquals(BG, rgb(100, 30));
